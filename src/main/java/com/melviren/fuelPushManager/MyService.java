@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -209,9 +208,8 @@ public class MyService extends Service {
 	void showPush(CharSequence message, CharSequence disc, int id) {
 
 		Log.e("showPush", message.toString());
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		Resources res = getResources();
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(
+				Context.NOTIFICATION_SERVICE);
 		int icon;
 
 		try {
@@ -220,7 +218,7 @@ public class MyService extends Service {
 			icon = appinfo.icon;
 		} catch (final NameNotFoundException e) {
 			// If the package is not found, the icon is looked up by name instead.
-			icon = res.getIdentifier("app_icon", "drawable", PackageName);
+			icon = getResources().getIdentifier("app_icon", "drawable", PackageName);
 			e.printStackTrace();
 		}
 		Notification notification = new Notification(icon, message,
